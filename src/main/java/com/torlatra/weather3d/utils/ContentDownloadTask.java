@@ -1,0 +1,90 @@
+package com.torlatra.weather3d.utils;
+
+import android.net.http.AndroidHttpClient;
+import android.os.AsyncTask;
+
+import com.torlatra.weather3d.Kernel;
+
+import java.lang.ref.WeakReference;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Downloads a URL as a UTF-8 string off the UI thread. The listener is held only weakly, so the
+ * task does not keep it alive.
+ */
+public class ContentDownloadTask extends AsyncTask<Void, Void, String> {
+
+	public interface INotificator
+	{
+		public void onContentDownloaded(String content);
+		public void onError(String errorMessage);
+		public void onCancel();
+	}
+	
+	private final WeakReference<INotificator> _Notificator;
+	private final String _Url;
+	
+	public ContentDownloadTask(String url, INotificator notificator)
+	{
+		_Url = url;
+		assert notificator != null;
+		_Notificator = new WeakReference<ContentDownloadTask.INotificator>(notificator);
+	}
+	
+	@Override
+	protected String doInBackground(Void... params) {
+		String s = null;
+		try {
+			s = ContentDownloadTask.downloadContent(_Url);
+		}
+		catch (Exception ex) {
+			Kernel.logError(ex);
+			// The listener may already have been collected, in which case the error is only
+			// logged. This call runs on the background thread.
+			final INotificator notificator = _Notificator.get();
+			if (notificator != null)
+				notificator.onError(ex.getMessage());
+		}
+		
+		return s;
+	}
+	
+	@Override
+	protected void onPostExecute(String content) {
+		final INotificator notificator = _Notificator.get();
+		
+		// Nothing is reported when the download returned no content.
+		if (content != null && notificator != null)	
+		{
+			if (isCancelled())
+				notificator.onCancel();
+			else
+				if (_Notificator != null)
+					notificator.onContentDownloaded(content);		
+		}
+	}
+	
+	private static String downloadContent(String url) throws Exception
+	{
+		HttpClient client = AndroidHttpClient.newInstance("Android");
+	    final HttpGet getRequest = new HttpGet(url);	    
+	    
+	    final HttpResponse response = client.execute(getRequest);
+	    final int statusCode = response.getStatusLine().getStatusCode();
+	    // Any status other than 200 is thrown, so a null return only means a response without a
+	    // body.
+	    if (statusCode != HttpStatus.SC_OK) {
+	        throw new RuntimeException("Error " + statusCode + ", can't load data from " + url);
+	    }	    
+	    
+	    final HttpEntity entity = response.getEntity();
+	    return entity != null ? EntityUtils.toString(entity, HTTP.UTF_8) : null;
+	}
+}
