@@ -128,11 +128,18 @@ public class ProvidersFabricaUtils {
 			break;
 		case ProvidersManager.PROVIDER_OPENWEATHER:
 			try {
-				new com.torlatra.weather3d.providers.openweather.CompactWeatherDataExtractor(wd);
+				com.torlatra.weather3d.providers.openweather.CompactWeatherDataExtractor extractor = new com.torlatra.weather3d.providers.openweather.CompactWeatherDataExtractor(wd);
 				Time current_date = new Time();
 				current_date.set(wd.RequestTime.getTime());
-				assert false;
-				result = null;
+				result = new CompactWeatherData(
+						extractor.getTemperatureC(),
+						extractor.getTomorrowTemperatureC(),
+						extractor.getWeatherCode(),
+						wd.Location.AreaName,
+						extractor.getWeatherDescription(),
+						current_date,
+						extractor.getForecastTime(),
+						wd.RealProviderId);
 			} catch (Exception e) {
 				Kernel.logError(e);
 				result = null;

@@ -116,9 +116,9 @@ public final class ProvidersManager {
 	public boolean askPermissionToUseProvider(int providerId) {
 		try {
 			final int real_provider_id = getRealProviderId(providerId);
-			// The raw id is checked, so free installs are refused for everything but the literal
-			// OpenWeather id, wildcards included.
-			if (providerId != PROVIDER_OPENWEATHER && _Kernel.isProInstalled() == false)
+			// The resolved id is checked, so free installs may use OpenWeather, wildcards
+			// included, and are refused every other provider.
+			if (real_provider_id != PROVIDER_OPENWEATHER && _Kernel.isProInstalled() == false)
 				return false;
 			
 			synchronized(this) {

@@ -135,7 +135,7 @@ public class WeatherRepository {
         Kernel.logInfo("update_wallpaper_weather_data_if_necessary.2");
         // A selected location with SpecialLocation 2 stands for the current location, once one is
         // known.
-        if (selected_location.SpecialLocation == 2) {
+        if (selected_location != null && selected_location.SpecialLocation == 2) {
             Kernel.logInfo("update_wallpaper_weather_data_if_necessary.3");
             if (kernel.getWeatherRepository().getCurrentLocation() != null) {
                 Kernel.logInfo("use current location instead navigating");
@@ -269,14 +269,20 @@ public class WeatherRepository {
                 Map.Entry<String, WeatherData> kvp = kvp_iterator.next();
                 WeatherData wd = kvp.getValue();
                 if (wd != null) {
-                    // Only providers 1 and 2 have a short-data extractor; any other id trips the
-                    // assertion and is skipped.
+                    // Providers 1 and 2 have the WWO extractor and 3 the OpenWeather one; any
+                    // other id trips the assertion and is skipped.
                     switch (wd.RealProviderId) {
                         case 1:
                         case 2:
                             ShortWeatherData swd = WeatherProvider.extractShortWeatherData(wd.getDataJsonAsWWO(), wd.Location);
                             if (swd != null) {
                                 list.add(swd);
+                            }
+                            break;
+                        case 3:
+                            ShortWeatherData swd_ow = com.torlatra.weather3d.providers.openweather.WeatherProvider.extractShortWeatherData(wd.getDataJsonsAsOW()[0], wd.Location);
+                            if (swd_ow != null) {
+                                list.add(swd_ow);
                             }
                             break;
                         default:

@@ -12,7 +12,11 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.torlatra.weather3d.Kernel;
 import com.torlatra.weather3d.W3DActivity;
+import com.torlatra.weather3d.data.CompactWeatherData;
+import com.torlatra.weather3d.data.ConfigParams;
 import com.torlatra.weather3d.data.LocationInfo;
+import com.torlatra.weather3d.data.ProvidersFabricaUtils;
+import com.torlatra.weather3d.providers.wwo.WeatherCodes;
 
 /**
  * Shows and removes a single notification under a fixed id, so each show replaces the previous
@@ -71,8 +75,22 @@ public final class StatusBarNotification
 		notificationManager.notify (NOTIF_ID, notification);
 	}
 	
+	/**
+	 * Shows the location's current weather from its stored forecast; nothing without one.
+	 */
 	public static void showNotification(Context context, Class<?> targetActivity, LocationInfo location)
 	{
+		Kernel kernel = Kernel.app(context);
+		CompactWeatherData cwd = ProvidersFabricaUtils.extractCompactCurrentWeatherData(kernel.getWeatherRepository().getWeatherData(999, location));
+		if (cwd == null)
+			return;
+		
+		final boolean metric = kernel.getSettingsManager().getValueAsBoolean(ConfigParams.METRIC_UNITS, true);
+		final String temperature = Math.round(metric ? cwd.TemperatureC : cwd.TemperatureC * 9 / 5 + 32) + (metric ? "\u00B0C" : "\u00B0F");
+		final int icon = WeatherCodes.weatherCode2Icon(cwd.WeatherCode);
+		
+		show_notification(context, targetActivity, cwd.AreaName + " " + temperature, cwd.AreaName, temperature + ", " + cwd.WeatherDescription,
+				cwd.ObservationTime, icon, icon, kernel.getSettingsManager().getNotificationAutoCancel());
 	}
 	
 	/**

@@ -72,11 +72,12 @@ public class DataExchange {
 	public static void updateWeatherData(Context context){
 		Kernel kernel = Kernel.app(context);
 		LocationInfo location = LocationsManager.getSelectedLocationAsLocation(kernel);
-		// Weather is broadcast only for a selected location; the fallback branch only logs.
+		// Without a selected location the current location's weather is broadcast.
 		if(location == null){
 			location = Kernel.app(context).getWeatherRepository().getCurrentLocation();
 			Kernel.logInfo("updateWeatherData.1, location is: " + (location == null ? "NULL" : location.LocationId));
-		}else{
+		}
+		if(location != null){
 			Kernel.logInfo("updateWeatherData.2: " + location.LocationId);
 			WeatherData data = Kernel.app(context).getWeatherRepository().getWeatherData(999, location);
 			if(data != null)

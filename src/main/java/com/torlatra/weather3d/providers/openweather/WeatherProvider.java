@@ -91,13 +91,13 @@ public class WeatherProvider {
 
 			JSONObject jmain2 = jmain.getJSONObject("main");
 			String t = JsonUtils.get_safe(jmain2, "temp");
-			String weather_code = JsonUtils.getMultyLevelObject(jmain2, "weather:id");					
+			String weather_code = JsonUtils.getMultyLevelArray(jmain, "weather:id");					
 			
 			// Provider id 3 here matches the id that enables the city-id lookup above.
 			data = new ShortWeatherData(		    	
 				location, 
 				3,					  
-				t==null?null:Integer.parseInt(t),
+				t==null?null:(int) Math.round(Double.parseDouble(t)),
 				weather_code==null?null:Integer.parseInt(weather_code));	    	  
 
         }

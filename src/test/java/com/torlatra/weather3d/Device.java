@@ -1,0 +1,51 @@
+package com.torlatra.weather3d;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.io.IOException;
+
+import org.robolectric.RuntimeEnvironment;
+
+import weatherapi.WeatherApiServer;
+
+/**
+ * The device's and the network's part in the tests: the weather API stand-in and a location fix.
+ */
+final class Device {
+
+    private static WeatherApiServer _Api;
+
+    /**
+     * Starts the weather API stand-in once; it points the JVM's HTTP proxy at itself.
+     */
+    static synchronized void startWeatherApi() throws IOException {
+        if (_Api == null) {
+            _Api = WeatherApiServer.start();
+        }
+    }
+
+    static void giveLocationFix(double latitude, double longitude) {
+        Context context = RuntimeEnvironment.getApplication();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /**
+     * Polls the loader as Unity does until it is no longer loading.
+     */
+    static int await(WeatherLoader loader) throws InterruptedException {
+        int status = loader.getStatus();
+        for (int i = 0; status == 1 && i < 600; i++) {
+            Thread.sleep(100);
+            status = loader.getStatus();
+        }
+        return status;
+    }
+}
