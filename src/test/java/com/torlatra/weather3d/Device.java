@@ -6,6 +6,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.torlatra.weather3d.data.LocationInfo;
+
 import java.io.IOException;
 
 import org.robolectric.RuntimeEnvironment;
@@ -47,5 +49,27 @@ final class Device {
             status = loader.getStatus();
         }
         return status;
+    }
+
+    /**
+     * A city of the app's list, by name.
+     */
+    static LocationInfo listedCity(String name) {
+        for (LocationInfo location : Kernel.app(RuntimeEnvironment.getApplication()).getWeatherRepository().getFullListLocations()) {
+            if (name.equals(location.AreaName)) {
+                return location;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /**
+     * Loads a location's weather as Unity does and waits for the end.
+     */
+    static WeatherLoader load(LocationInfo location) throws Exception {
+        WeatherLoader loader = new WeatherLoader(RuntimeEnvironment.getApplication(), 0, LocationInfo.getSingleJsonLL(location));
+        loader.loadData(false, 30000);
+        await(loader);
+        return loader;
     }
 }
