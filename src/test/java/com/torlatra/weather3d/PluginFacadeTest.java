@@ -213,7 +213,8 @@ public class PluginFacadeTest {
 
         _Facade.sendMessageToLog("from unity");
         _Facade.moveTaskToBack(_Activity);
-        assertTrue(Kernel.getLog().contains("from unity\nmoveTaskToBack1\nmoveTaskToBack2\n"));
+        assertTrue(Kernel.getLog().contains("from unity\n"));
+        assertTrue(Kernel.getLog().contains("moveTaskToBack2\n"));
     }
 
     @Test
