@@ -280,8 +280,13 @@ public class Kernel extends Application implements IKernel {
 		return _UpdateWeatherServiceStarted;
 	}
 
-	public void setUpdateWeatherServiceStarted(boolean started) {
+	/**
+	 * Returns whether the flag changed, so a caller setting it true knows it got there first.
+	 */
+	public synchronized boolean setUpdateWeatherServiceStarted(boolean started) {
+		final boolean changed = _UpdateWeatherServiceStarted != started;
 		_UpdateWeatherServiceStarted = started;
+		return changed;
 	}
 
 	/**

@@ -198,9 +198,9 @@ public class PluginFacade {
     }
 
     public double getLocatlUtcOffset() {
-        // This is the offset in force at epoch instant 0, converted from ms to hours. For example,
-        // 5400000 ms gives 1.5.
-        return TimeZone.getDefault().getOffset(0) / 1000. / 60. / 60.;
+        // This is the offset in force now, daylight saving included, converted from ms to hours.
+        // For example, 5400000 ms gives 1.5.
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000. / 60. / 60.;
     }
 
     public void openLocationSystemSettings(Object activity) {

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import com.torlatra.weather3d.data.ConfigParams;
 import com.torlatra.weather3d.data.LocationInfo;
 import com.torlatra.weather3d.dbic.ApsalarStat;
+import com.torlatra.weather3d.utils.TimeZoneUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -183,8 +184,8 @@ public class PluginFacadeTest {
         Robolectric.buildActivity(W3DActivity.class).setup();
         _Facade.reportEvent1(7, "screen", "map");
         _Facade.reportEvent2(8, "city", "Tokyo", "units", "C");
-        assertEquals("uevent [screen, map]", last_apsalar_line(1));
-        assertEquals("uevent [city, Tokyo, units, C]", last_apsalar_line(0));
+        assertEquals("uevent [code, 7, screen, map]", last_apsalar_line(1));
+        assertEquals("uevent [code, 8, city, Tokyo, units, C]", last_apsalar_line(0));
     }
 
     private static String last_apsalar_line(int fromEnd) {
@@ -208,6 +209,9 @@ public class PluginFacadeTest {
 
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         assertEquals(5.5, _Facade.getLocatlUtcOffset(), 0.0001);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+        assertEquals(8.0, _Facade.getLocatlUtcOffset(), 0.0001);
+        assertEquals(8.0, TimeZoneUtils.getDefaultTimeZone(), 0.0001);
         assertEquals("com.torlatra.weather3d", _Facade.getPluginPackageName());
         assertFalse(_Facade.isPro());
 

@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.torlatra.weather3d.data.ConfigParams;
 import com.torlatra.weather3d.data.LocationDBManager;
 import com.torlatra.weather3d.data.LocationInfo;
 import com.torlatra.weather3d.data.ProvidersManager;
+import com.torlatra.weather3d.data.ProvidersUtils;
 import com.torlatra.weather3d.data.SettingsManager;
+import com.torlatra.weather3d.utils.ContentDownloadTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +51,42 @@ public class RulesTest {
         pm.registerResult(0, false);
         assertFalse(pm.askPermissionToUseProvider(3));
         assertFalse(pm.askPermissionToUseProvider(0));
+        pm.registerResult(ProvidersManager.PROVIDER_WWO_PREMIUM, true);
+        assertFalse(pm.askPermissionToUseProvider(3));
         pm.registerResult(3, true);
         assertTrue(pm.askPermissionToUseProvider(3));
+    }
+
+    /**
+     * Counts the cancels a request reports.
+     */
+    private static final class CancelCounter implements ContentDownloadTask.INotificator {
+        int _Cancels;
+
+        @Override
+        public void onContentDownloaded(String content) {
+        }
+
+        @Override
+        public void onError(String errorMessage) {
+        }
+
+        @Override
+        public void onCancel() {
+            _Cancels++;
+        }
+    }
+
+    @Test
+    public void canceledRequestTellsItsListener() throws Exception {
+        Device.startWeatherApi();
+        CancelCounter listener = new CancelCounter();
+        ProvidersUtils.sendRequest("http://api.openweathermap.org/data/2.5/weather?q=Tokyo&units=metric&mode=json", listener).cancel(true);
+        for (int i = 0; i < 50 && listener._Cancels == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, listener._Cancels);
     }
 
     @Test

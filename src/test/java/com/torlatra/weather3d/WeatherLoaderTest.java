@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.torlatra.weather3d.data.LocationInfo;
 import com.torlatra.weather3d.data.WeatherData;
+import com.torlatra.weather3d.utils.AsyncDataLoader;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +75,80 @@ public class WeatherLoaderTest {
         assertEquals(65497, unknown.getErrorCode());
         assertTrue(unknown.getErrorMessage().contains("city not found"));
         assertNull(unknown.getResults());
+    }
+
+    @Test
+    public void cityKnownOnlyByNameLoads() throws Exception {
+        String rio = "{\"main\":[{\"area_name\":\"Rio de Janeiro\",\"country\":\"Brazil\",\"timezone\":\"-3\"}],\"version\":1}";
+        WeatherLoader loader = new WeatherLoader(_Kernel, 0, rio);
+        loader.loadData(false, 30000);
+        assertEquals(2, Device.await(loader));
+        assertTrue(WeatherData.parseJsonRW(loader.getResults())[0].getDataJsonsAsOW()[0].contains("\"name\":\"Rio de Janeiro\""));
+    }
+
+    /**
+     * An actor whose load waits until it is released or canceled; its cancel takes a while.
+     */
+    private static final class SlowActor implements AsyncDataLoader.IActor {
+        final CountDownLatch _Release = new CountDownLatch(1);
+        final CountDownLatch _Canceled = new CountDownLatch(1);
+
+        @Override
+        public String getExistDataFastOperation() {
+            return null;
+        }
+
+        @Override
+        public String loadDataLongOperation() throws Exception {
+            _Release.await(10, TimeUnit.SECONDS);
+            if (_Canceled.getCount() == 0) {
+                throw new IOException("canceled");
+            }
+            return "data";
+        }
+
+        @Override
+        public void cancelLoading() {
+            _Canceled.countDown();
+            _Release.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static int await(AsyncDataLoader loader) throws InterruptedException {
+        for (int i = 0; loader.getStatus() == 1 && i < 100; i++) {
+            Thread.sleep(100);
+        }
+        return loader.getStatus();
+    }
+
+    @Test
+    public void loaderKeepsARunningLoadAndStopsTheActorOnTimeLimitAndCancel() throws Exception {
+        SlowActor running = new SlowActor();
+        AsyncDataLoader loader = new AsyncDataLoader(running);
+        assertEquals(1, loader.loadData(false, 0));
+        assertEquals(3, loader.loadData(false, 0));
+        assertEquals(1, loader.getStatus());
+        running._Release.countDown();
+        assertEquals(2, await(loader));
+        assertEquals("data", loader.getResult());
+
+        SlowActor slow = new SlowActor();
+        AsyncDataLoader limited = new AsyncDataLoader(slow);
+        limited.loadData(false, 50);
+        assertEquals(3, await(limited));
+        assertEquals(65500, limited.getResultErrorCode());
+        assertTrue(slow._Canceled.await(2, TimeUnit.SECONDS));
+
+        AsyncDataLoader canceled = new AsyncDataLoader(new SlowActor());
+        canceled.loadData(false, 0);
+        canceled.cancelLoading();
+        assertEquals(3, await(canceled));
+        assertEquals(65549, canceled.getResultErrorCode());
     }
 
     @Test

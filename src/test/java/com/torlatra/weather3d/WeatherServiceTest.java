@@ -1,7 +1,6 @@
 package com.torlatra.weather3d;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.torlatra.weather3d.data.ConfigParams;
+import com.torlatra.weather3d.data.LocationInfo;
+import com.torlatra.weather3d.data.ProvidersManager;
 import com.torlatra.weather3d.data.WeatherRepository;
 import com.torlatra.weather3d.service.WeatherService;
 
@@ -50,12 +51,13 @@ public class WeatherServiceTest {
     @Test
     public void runUpdatesCurrentLocationAndStaleCitiesAndShowsNotification() throws Exception {
         Device.giveLocationFix(48.85, 2.35);
+        WeatherRepository repository = _Kernel.getWeatherRepository();
+        repository.addLocations(new LocationInfo("Cairo,Egypt", "Cairo", "Egypt", null, 30.063, 31.25, 2.0, ProvidersManager.PROVIDER_WWO_PREMIUM, false, null, 0, 0L));
         assertTrue(run_service());
 
-        WeatherRepository repository = _Kernel.getWeatherRepository();
         assertEquals("Paris", repository.getCurrentLocation().AreaName);
         assertNotNull(repository.getWeatherData(999, repository.getCurrentLocation()));
-        for (String city : new String[] {"New York", "Tokyo", "Seoul"}) {
+        for (String city : new String[] {"New York", "Tokyo", "Seoul", "Cairo"}) {
             assertNotNull(city, repository.getWeatherData(999, Device.listedCity(city)));
         }
         NotificationManager nm = (NotificationManager) _Kernel.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -66,7 +68,7 @@ public class WeatherServiceTest {
     public void updateModeNeverDoesNothing() throws Exception {
         Device.giveLocationFix(48.85, 2.35);
         _Kernel.getSettingsManager().setValue(ConfigParams.UPDATE_WEATHER_MODE, "0");
-        assertFalse(run_service(5));
+        assertTrue(run_service(5));
         assertNull(_Kernel.getWeatherRepository().getCurrentLocation());
     }
 

@@ -24,9 +24,9 @@ public class FreeGeoIPUtils {
                 Double longitude = JsonUtils.get_safe_Double(jgeoip,"longitude");
                 // With no city this falls back to a "longitude,latitude" id.
                 String location_id = LocationInfo.generateLocationId(null,area_name,country,region,longitude,latitude);
-                // Device offset in hours at the epoch, not now, so current daylight saving is not
-                // included; e.g. -18,000,000 ms gives -5.0.
-                double timezone = TimeZone.getDefault().getOffset(0)/1000.0/60/60;
+                // Device standard offset in hours now, so current daylight saving is not included;
+                // e.g. -18,000,000 ms gives -5.0.
+                double timezone = TimeZone.getDefault().getRawOffset()/1000.0/60/60;
                 final int special_location_id = 0;
                 final boolean is_current_location = true;
                 final String origin_provider = "freegeoip.net";

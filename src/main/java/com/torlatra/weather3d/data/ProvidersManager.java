@@ -10,9 +10,12 @@ import com.torlatra.weather3d.utils.Network;
 
 import java.util.Date;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Provider ids, plus a persisted failure counter that blocks requests to a provider for a while
- * after repeated errors.
+ * Provider ids, plus a persisted failure counter for each provider that blocks requests to it for
+ * a while after repeated errors.
  */
 public final class ProvidersManager {
 	public static final int PROVIDER_WWO_FREE = 1;
@@ -223,8 +226,8 @@ public final class ProvidersManager {
 	}
 	
 	private ProviderData get_provider_data(int providerId) {
-		// Load it from DB.
-		String Data = _Kernel.getSettingsManager().getValue(ConfigParams.WWO_PREMIUM_STATUS);
+		// Load it from DB: each provider's data is kept under its id.
+		String Data = load_providers_data().optString(String.valueOf(providerId), null);
 		final ProviderData result;
 		if (Data == null)
 			result = new ProviderData();
@@ -248,7 +251,22 @@ public final class ProvidersManager {
 			statusTimeStamp = data.statusTimeStamp.getTime();
 		
 		int currentStatus = data.currentStatus;
-		_Kernel.getSettingsManager().setValue(ConfigParams.WWO_PREMIUM_STATUS, currentStatus + ";" + statusTimeStamp);
+		try {
+			final JSONObject providers = load_providers_data();
+			providers.put(String.valueOf(providerId), currentStatus + ";" + statusTimeStamp);
+			_Kernel.getSettingsManager().setValue(ConfigParams.WWO_PREMIUM_STATUS, providers.toString());
+		} catch (JSONException e) {
+			Kernel.logError(e);
+		}
+	}
+	
+	private JSONObject load_providers_data() {
+		try {
+			return new JSONObject(_Kernel.getSettingsManager().getValue(ConfigParams.WWO_PREMIUM_STATUS, "{}"));
+		} catch (JSONException e) {
+			// Older builds kept one "status;timestampMs" for all providers; it is not carried over.
+			return new JSONObject();
+		}
 	}
 	
 	public static int getRealProviderIdEx(Context context, int providerId) {

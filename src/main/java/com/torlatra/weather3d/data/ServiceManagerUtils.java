@@ -12,10 +12,12 @@ public final class ServiceManagerUtils {
 	 * Get time period of service updating weather.
 	 */
 	public static long getServiceLaunchIntervalMS(Context context) {
-		// This always returns the two-hour default. Errors from the settings lookup are only
+		// The stored interval, else the two-hour default. Errors from the settings lookup are only
 		// logged.
 		try {
-			Kernel.app(context).getSettingsManager().getValue(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS);
+			final String stored = Kernel.app(context).getSettingsManager().getValue(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS);
+			if (stored != null)
+				return Long.valueOf(stored);
 		} catch (Exception e) {
 			Kernel.logError(e);
 		}

@@ -164,7 +164,7 @@ public class SettingsManager {
 			// Stored intervals shorter than 3 hours are raised to 3 hours.
 			if (LIntervalMS != null && LIntervalMS < 3 * 60 * 60 * 1000L) {
 				SharedPreferences.Editor e = _Prefs.edit();
-				e.remove(_ConfigParams.getPrefName(ConfigParams.APSALAR_ENABLED));
+				e.remove(_ConfigParams.getPrefName(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS));
 				e.commit();
 				setValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, 3 * 60 * 60 * 1000L);
 			}

@@ -101,15 +101,16 @@ public class WeatherRepository {
                 // This must be computed before _CurrentLocation is overwritten below, or the
                 // comparison would always see the same location.
                 boolean weather_changed = _Kernel.getNotificationToUnityAboutChangeCurrentLocationAllowed() && _CurrentLocation != null && !location.isSameToLocation(_CurrentLocation);
+                // The previous current location's forecast is dropped before it is replaced.
+                if (_CurrentLocation != null && _KnownForecasts.get(_CurrentLocation.LocationId) != null) {
+                    Kernel.logInfo("WeatherRepository:setWeatherData.5");
+                    _KnownForecasts.remove(_CurrentLocation.LocationId);
+                }
                 _CurrentLocation = location;
                 LocationsManager.updateSelectedLocationIfNecessary(_Kernel, location);
 
                 if (weather_changed) {
                     W3DActivity.notifyUnity("1");
-                }
-                if (_KnownForecasts.get(_CurrentLocation.LocationId) != null) {
-                    Kernel.logInfo("WeatherRepository:setWeatherData.5");
-                    _KnownForecasts.remove(_CurrentLocation.LocationId);
                 }
             }
 

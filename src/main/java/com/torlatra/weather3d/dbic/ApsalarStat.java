@@ -86,9 +86,12 @@ public class ApsalarStat {
 	}
 
 	public static void registerUnityEvent(int unityEventCode, String ... kvp){		
-		// The cast passes kvp as the varargs array itself, so its strings become the alternating
-		// key and value arguments rather than one nested element.
-		logEvent("uevent", (Object[])kvp);
+		// The event code goes first, then kvp's strings as the alternating key and value arguments.
+		Object[] args = new Object[kvp.length + 2];
+		args[0] = "code";
+		args[1] = unityEventCode;
+		System.arraycopy(kvp, 0, args, 2, kvp.length);
+		logEvent("uevent", args);
 	}
 
 	public static void logEventFindLocations(int providerId, LocationInfo location, int attempt){

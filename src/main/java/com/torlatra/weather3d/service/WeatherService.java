@@ -25,10 +25,11 @@ public class WeatherService extends Service implements Runnable
 	        Kernel k = Kernel.app(this);
 	        Kernel.logInfo("Service.Kernel:" + (k == null ? "NULL"	: " NOT null"));
 	
-	        // Without a network the service returns here without calling stopSelf.
+	        // Without a network the service stops here.
 	        if (!Network.isNetworkAvailableForW3DOperations(this))
 	        {
 	            Kernel.logInfo("Network for weather update is not available. Return from service");
+	            stopSelf();
 	        }
 	        else 
 	        {	            
@@ -70,8 +71,8 @@ public class WeatherService extends Service implements Runnable
     @Override
     public void run() {
         Kernel k = Kernel.app(this);
-        if (!k.isUpdateWeatherServiceStarted()) {
-            k.setUpdateWeatherServiceStarted(true);
+        // Checked and set in one step, so of two threads started together only one runs.
+        if (k.setUpdateWeatherServiceStarted(true)) {
             try {
                 Kernel.logInfo("Service.run");
                 Runnable r = new RunnableImplementation(this);

@@ -251,9 +251,9 @@ public final class WeatherServiceUtils
     	WeatherData wd;
     	ProvidersManager pm = kernel.getProvidersManager();
     	
-    	// A null location gives null without downloading. So does a refused permission, unless
-    	// ignoreProviderPermissions is set.
-    	if (locationInfo == null || (!ignoreProviderPermissions && !pm.askPermissionToUseProvider(locationInfo.ProviderId))) 
+    	// A null location gives null without downloading. So does a refused permission for the
+    	// provider used, unless ignoreProviderPermissions is set.
+    	if (locationInfo == null || (!ignoreProviderPermissions && !pm.askPermissionToUseProvider(realProviderId))) 
     		return null;
         try
         {

@@ -33,7 +33,7 @@ public final class AsyncDataLoader
 		private final int _TimeLimitMS;
 		private final IActor _Actor;
 		private final IFinishLoading _fOnFinish;
-		private boolean _Canceled = false;
+		private volatile boolean _Canceled = false;
 		private volatile String _Results;
 		private Integer _ResultErrorCode = null;
 		private String _ResultErrorMessage = null;
@@ -81,9 +81,10 @@ public final class AsyncDataLoader
 			// A limit of 0 means waiting with no time limit.
 			final boolean signaled = _TimeLimitMS == 0 ? _Event.waitOne() : _Event.waitOne(_TimeLimitMS);
 			
-			// time limit exceeded
+			// time limit exceeded: the actor is told to stop its load
 			if (!signaled)
 			{
+				_Actor.cancelLoading();
 				_fOnFinish.onFail(65500, null);
 				return;
 			}
@@ -106,8 +107,9 @@ public final class AsyncDataLoader
 		
 		public void cancel()
 		{
-			_Actor.cancelLoading();
+			// Marked before the actor stops, so a waiter released by the stopped load sees it.
 			_Canceled = true;
+			_Actor.cancelLoading();
 			_Event.set();
 		}
 	}
@@ -129,14 +131,15 @@ public final class AsyncDataLoader
 	}
 	
 	/**
-	 * Returns the new status. A second load is refused while one is running. With
-	 * tryLoadExistData, data the actor already has is returned at once without starting a thread.
+	 * Returns the new status. A second load is refused (65548) while one is running, and the
+	 * running load keeps its state. With tryLoadExistData, data the actor already has is returned
+	 * at once without starting a thread.
 	 */
 	public int loadData(boolean tryLoadExistData, int timeLimitMS) {
 		synchronized (_Actor) {
 			// loading is already in progress
 			if (_CurrentStatus == STATUS_LOADING)
-				return setError(65548, null);
+				return STATUS_FAILED;
 		
 			if (tryLoadExistData)
 			{
@@ -187,15 +190,21 @@ public final class AsyncDataLoader
 	}
 	
 	public int getStatus() {
-		return _CurrentStatus;
+		synchronized (_Actor) {
+			return _CurrentStatus;
+		}
 	}
 	
 	public int getResultErrorCode() {
-		return _ResultErrorCode;
+		synchronized (_Actor) {
+			return _ResultErrorCode;
+		}
 	}
 	
 	public String getResultErrorMessage() {
-		return _ResultErrorMessage;
+		synchronized (_Actor) {
+			return _ResultErrorMessage;
+		}
 	}
 	
 	private int setError(int error_code, String error_message)

@@ -10,7 +10,6 @@ import java.lang.ref.WeakReference;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -71,20 +70,33 @@ public class ContentDownloadTask extends AsyncTask<Void, Void, String> {
 		}
 	}
 	
+	@Override
+	protected void onCancelled(String content) {
+		// After a cancel the framework calls this instead of onPostExecute.
+		final INotificator notificator = _Notificator.get();
+		if (notificator != null)
+			notificator.onCancel();
+	}
+	
 	private static String downloadContent(String url) throws Exception
 	{
-		HttpClient client = AndroidHttpClient.newInstance("Android");
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 	    final HttpGet getRequest = new HttpGet(url);	    
 	    
-	    final HttpResponse response = client.execute(getRequest);
-	    final int statusCode = response.getStatusLine().getStatusCode();
-	    // Any status other than 200 is thrown, so a null return only means a response without a
-	    // body.
-	    if (statusCode != HttpStatus.SC_OK) {
-	        throw new RuntimeException("Error " + statusCode + ", can't load data from " + url);
-	    }	    
+	    try {
+		    final HttpResponse response = client.execute(getRequest);
+		    final int statusCode = response.getStatusLine().getStatusCode();
+		    // Any status other than 200 is thrown, so a null return only means a response without a
+		    // body.
+		    if (statusCode != HttpStatus.SC_OK) {
+		        throw new RuntimeException("Error " + statusCode + ", can't load data from " + url);
+		    }	    
 	    
-	    final HttpEntity entity = response.getEntity();
-	    return entity != null ? EntityUtils.toString(entity, HTTP.UTF_8) : null;
+		    final HttpEntity entity = response.getEntity();
+		    return entity != null ? EntityUtils.toString(entity, HTTP.UTF_8) : null;
+	    } finally {
+	    	// The client is closed after every call, so its connections are released.
+	    	client.close();
+	    }
 	}
 }

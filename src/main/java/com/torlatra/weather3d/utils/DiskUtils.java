@@ -24,9 +24,10 @@ public final class DiskUtils {
 				out = new BufferedWriter(fstream);
 				out.write(content);
 			} finally {
+				// Closing the buffered writer flushes and closes the file writer too.
 				if (out != null)
 					out.close();
-				if (fstream != null) {
+				else if (fstream != null) {
 					fstream.flush();
 					fstream.close();
 				}

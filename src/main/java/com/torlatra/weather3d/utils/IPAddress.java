@@ -68,9 +68,9 @@ public class IPAddress
 			}
 			
 			int current_build = Utils.getAppBuild(kernel);
-			// A stored ban applies only to the build that set it. Any other build clears the error
-			// count and the last access, so it may request at once.
-			if (_BuildForbidden != current_build) //older build or first call
+			// A stored ban applies only to the build that set it. A ban of an older build is lifted
+			// with the error count and the last access, so the new build may request at once.
+			if (_BuildForbidden != 0 && _BuildForbidden != current_build) //older build
 			{
 				_BuildForbidden = 0;
 				
@@ -173,8 +173,9 @@ public class IPAddress
 
 			jmain.put("er", _CountErrors);
 			jmain.put("bf", _BuildForbidden);
-			jmain.put("last", _LastAccess.format3339(false));
+			jmain.put("last", _LastAccess == null ? null : _LastAccess.format3339(false));
 			jmain.put("ip", _Ip);
+			_Kernel.getSettingsManager().setValue(ConfigParams.ID_MY_IP_SERVICE_INFO, jmain.toString());
 		}
 		catch (Exception ex) 
 		{

@@ -18,9 +18,9 @@ public class TimeZoneUtils
 {
 	public static Double getDefaultTimeZone()
 	{
-		// Uses the offset in effect at the Unix epoch, not now, so current daylight saving is
-		// ignored. For example, 19800000 ms gives 5.5 hours.
-		long millisOffsetToFixTimeZone = TimeZone.getDefault().getOffset(0);
+		// Uses the standard offset in force now, so current daylight saving is ignored. For
+		// example, 19800000 ms gives 5.5 hours.
+		long millisOffsetToFixTimeZone = TimeZone.getDefault().getRawOffset();
 		double hoursFromGreenwich = millisOffsetToFixTimeZone / 1000.0 / 60.0 / 60.0;
 		return hoursFromGreenwich;
 	}

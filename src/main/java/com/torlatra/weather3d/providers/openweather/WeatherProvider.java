@@ -6,6 +6,7 @@ import com.torlatra.weather3d.data.ShortWeatherData;
 import com.torlatra.weather3d.utils.JsonUtils;
 import com.torlatra.weather3d.utils.Utils;
 
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class WeatherProvider {
 
 		// By Name
 		if (location.AreaName != null)
-			return String.format(Locale.ENGLISH, URL_FORECAST_BY_NAME, location.Country != null? location.AreaName + "," + location.Country : location.AreaName);
+			return String.format(Locale.ENGLISH, URL_FORECAST_BY_NAME, URLEncoder.encode(location.Country != null? location.AreaName + "," + location.Country : location.AreaName));
 		
 		return null;
 	}
@@ -72,7 +73,7 @@ public class WeatherProvider {
 
 		// By Name
 		if (location.AreaName != null)
-			return String.format(Locale.ENGLISH, URL_CC_BY_NAME, location.Country != null? location.AreaName + "," + location.Country : location.AreaName);
+			return String.format(Locale.ENGLISH, URL_CC_BY_NAME, URLEncoder.encode(location.Country != null? location.AreaName + "," + location.Country : location.AreaName));
 		
 		return null;
 	}
