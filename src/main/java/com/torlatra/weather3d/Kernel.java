@@ -296,7 +296,7 @@ public class Kernel extends Application implements IKernel {
 	public void updateStatusBarNotification(@Nullable LocationInfo location) {
 		try {
 			LocationInfo selected = LocationsManager.getSelectedLocationAsLocation(this);
-			if (selected == null || selected.SpecialLocation == 2) {
+			if (selected == null || selected.SpecialLocation == LocationInfo.SPECIAL_UNKNOWN_ID) {
 				selected = getWeatherRepository().getCurrentLocation();
 			}
 			if (selected != null && (location == null || selected.isSameToLocation(location))) {

@@ -49,7 +49,7 @@ public class LocationsManager {
                 return LocationInfo.getJsonLL(output);
             } else {
                 // Put current (auto detected position)
-                output.add(0, new LocationInfo(2));
+                output.add(0, new LocationInfo(LocationInfo.SPECIAL_UNKNOWN_ID));
                 // The placeholder sits at index 0, so the JSON lists it before all stored
                 // locations.
                 return LocationInfo.getJsonLL(output);
@@ -169,7 +169,7 @@ public class LocationsManager {
         LocationInfo infoFull = getSelectedLocationAsLocation(kernel);
         // A stored value that fails to parse also yields null here, so it is replaced by the
         // current location as well.
-        if (infoFull == null || infoFull.SpecialLocation == 2) {
+        if (infoFull == null || infoFull.SpecialLocation == LocationInfo.SPECIAL_UNKNOWN_ID) {
             // Force current location if selected location was not specified or is the navigation location
             try {
                 // currentLocationInfo must be non-null, because only JSONException is caught.

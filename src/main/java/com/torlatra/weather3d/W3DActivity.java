@@ -116,7 +116,7 @@ public class W3DActivity extends UnityPlayerActivity {
         // Switches the system bars to low profile mode
         View v = activity.getWindow().getDecorView();
         if (v != null) {
-            v.setSystemUiVisibility(1);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
     }
 

@@ -269,7 +269,7 @@ public class W3DActivitySettings extends PreferenceActivity
 			final Long n = k.getSettingsManager().getValueAsLong(ConfigParams.CHECK_CURRENT_LOCATION_INTERVAL_MS);
 			// Only these four values get a text. Any other stored interval leaves the summary
 			// empty.
-			final long intervalMs = n == null ? 30 * 60 * 1000 : n;
+			final long intervalMs = n == null ? ConfigParams.DefaultValues.CheckCurrentLocationIntervalMS : n;
 			
 			String s = "";					
 			if(intervalMs == 30 * 60 * 1000) {
@@ -289,7 +289,7 @@ public class W3DActivitySettings extends PreferenceActivity
 		if(is_keq_equal("APP_UpdateMode", key)) {
 			String v = k.getSettingsManager().getValue(ConfigParams.UPDATE_WEATHER_MODE);
 			if(v==null) {
-				v = String.valueOf(2);
+				v = String.valueOf(ConfigParams.DefaultValues.UpdateWeatherMode);
 			}
 			
 			String s = null;
@@ -308,17 +308,17 @@ public class W3DActivitySettings extends PreferenceActivity
 			String v = k.getSettingsManager().getValue(ConfigParams.ID_PRIMARY_PROVIDER);
 
 			// World Weather Online is available in Pro only
-			if(v != null && v.equals(String.valueOf(2)) && !k.isProInstalled()) {
+			if(v != null && v.equals(String.valueOf(ProvidersManager.PROVIDER_WWO_PREMIUM)) && !k.isProInstalled()) {
 				// Non-Pro users are moved back to the default provider. Resetting the list fires
 				// this listener again, now with "0", so it does not repeat.
-				k.getSettingsManager().setValue(ConfigParams.ID_PRIMARY_PROVIDER, String.valueOf(0));
+				k.getSettingsManager().setValue(ConfigParams.ID_PRIMARY_PROVIDER, String.valueOf(ProvidersManager.PROVIDER_DEFAULT));
 				v = "0";
 				
 				((ListPreference)getPreferenceScreen().findPreference("APP_PrimaryProvider")).setValueIndex(0);
 			}
 			
 			String s = null;
-			if(v == null || v.equals(String.valueOf(0))) {
+			if(v == null || v.equals(String.valueOf(ProvidersManager.PROVIDER_DEFAULT))) {
 				// The summary shows what the default resolves to, e.g. label_default + "/Open
 				// Weather".
 				s = getString(R.string.label_default) + "/" + get_provider_title(String.valueOf(ProvidersManager.getPreferableProviderId(kernel)));
@@ -329,7 +329,7 @@ public class W3DActivitySettings extends PreferenceActivity
 			getPreferenceScreen().findPreference("APP_PrimaryProvider").setSummary(s);
 		}
 		if(is_keq_equal("APP_ServiceLaunchIntervalMS", key)) {
-			Long l = k.getSettingsManager().getValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, Long.valueOf(10800000L));
+			Long l = k.getSettingsManager().getValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, ConfigParams.DefaultValues.ServiceLaunchIntervalMS);
 			
 			// Non-Pro floor is 3 hours (3*3600000 = 10800000 ms). Writing the new value re-enters
 			// here with l at the floor, so it stops.
@@ -366,10 +366,10 @@ public class W3DActivitySettings extends PreferenceActivity
 	
 	private String get_provider_title(String v) {
 		String s = "";
-		if(v.equals(String.valueOf(2))) {
+		if(v.equals(String.valueOf(ProvidersManager.PROVIDER_WWO_PREMIUM))) {
 			s = WWO_TITLE;
 		}
-		else if(v.equals(String.valueOf(3))) {
+		else if(v.equals(String.valueOf(ProvidersManager.PROVIDER_OPENWEATHER))) {
 			s = OW_TITLE;
 		}
 		return s;

@@ -37,7 +37,7 @@ public class WeatherLoader {
 		
 		if(_DataLoader != null) {
 			_LastError = 65548;
-			return 3;
+			return AsyncDataLoader.STATUS_FAILED;
 		}
 		
 		_DataLoader = new AsyncDataLoader(new AsyncDataLoader.IActor() {
@@ -46,7 +46,7 @@ public class WeatherLoader {
 				final LocationInfo current_location = _Kernel.getWeatherRepository().getCurrentLocation();
 				// The current location must be resolved when the query is special location 2 or
 				// equals the stored current location.
-				final boolean find_current_location_required = _Query.SpecialLocation == 2 ||
+				final boolean find_current_location_required = _Query.SpecialLocation == LocationInfo.SPECIAL_UNKNOWN_ID ||
 						_Query.isSameToLocation(current_location);
 				
 				try {
@@ -146,7 +146,7 @@ public class WeatherLoader {
 	public int getStatus() {
 		if(_DataLoader == null) {
 			_LastError = 65547;
-			return 3;
+			return AsyncDataLoader.STATUS_FAILED;
 		}
 		return _DataLoader.getStatus();
 	}

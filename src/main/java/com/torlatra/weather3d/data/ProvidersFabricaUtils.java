@@ -43,7 +43,7 @@ public class ProvidersFabricaUtils {
 		// WWO needs one request. OpenWeather needs two, current conditions then forecast, so
 		// callers must handle arrays of either length.
 		if (ProvidersManager.getRealProviderId(providerId) == ProvidersManager.PROVIDER_WWO_PREMIUM)
-			result = new String[] { com.torlatra.weather3d.providers.wwo.WeatherProvider.getWeatherURL(location, 4, String.valueOf(3)) };
+			result = new String[] { com.torlatra.weather3d.providers.wwo.WeatherProvider.getWeatherURL(location, com.torlatra.weather3d.providers.wwo.WeatherProvider.DEFAULT_COUNT_DAYS_VALUE, String.valueOf(com.torlatra.weather3d.providers.wwo.WeatherProvider.DEFAULT_TIME_PERIOD_VALUE)) };
 		else if (ProvidersManager.getRealProviderId(providerId) == ProvidersManager.PROVIDER_OPENWEATHER)
 			result = new String[] { com.torlatra.weather3d.providers.openweather.WeatherProvider.getCurrentConditionsURL(location), com.torlatra.weather3d.providers.openweather.WeatherProvider.getForecastURL(location) };
 		else {
@@ -62,9 +62,9 @@ public class ProvidersFabricaUtils {
 		final int real_provider_id = ProvidersManager.getRealProviderId(providerId);
 		// When maxCountResults is null, 50 results are requested.
 		if (real_provider_id == ProvidersManager.PROVIDER_WWO_PREMIUM)
-			result = com.torlatra.weather3d.providers.wwo.CityLocator.getSearchLocationURL(location, maxCountResults != null ? maxCountResults : 50, false);
+			result = com.torlatra.weather3d.providers.wwo.CityLocator.getSearchLocationURL(location, maxCountResults != null ? maxCountResults : CityLocator.MAX_COUNT_RESULTS, false);
 		else if (real_provider_id == ProvidersManager.PROVIDER_OPENWEATHER)
-			result = com.torlatra.weather3d.providers.openweather.CityLocator.getSearchLocationURL(location, maxCountResults != null ? maxCountResults : 50);
+			result = com.torlatra.weather3d.providers.openweather.CityLocator.getSearchLocationURL(location, maxCountResults != null ? maxCountResults : com.torlatra.weather3d.providers.openweather.CityLocator.MAX_COUNT_RESULTS);
 		else {
 			assert false;
 			result = null;

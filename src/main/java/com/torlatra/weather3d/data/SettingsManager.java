@@ -160,7 +160,7 @@ public class SettingsManager {
 		
 		// Update data in build 22.
 		if (stored_build < 22) {
-			Long LIntervalMS = getValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, 3 * 60 * 60 * 1000L);
+			Long LIntervalMS = getValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, ConfigParams.DefaultValues.ServiceLaunchIntervalMS);
 			// Stored intervals shorter than 3 hours are raised to 3 hours.
 			if (LIntervalMS != null && LIntervalMS < 3 * 60 * 60 * 1000L) {
 				SharedPreferences.Editor e = _Prefs.edit();

@@ -10,7 +10,7 @@ public final class SettingsManagerUtils {
 	 */
 	public static long getServiceLaunchIntervalMS(Context context) {
 		// 180 minutes (3 hours) is used when nothing is stored or the value does not parse.
-		long result = 180 * 60 * 1000;
+		long result = ConfigParams.DefaultValues.ServiceLaunchIntervalMS;
 		try {
 			SettingsManager sm = Kernel.app(context).getSettingsManager();
 			String LaunchIntervalMs = sm.getValue(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS);

@@ -26,8 +26,8 @@ public class WeatherData {
         this.RequestTime = requestTime;
         this.RealProviderId = provider_id;
         // Only concrete provider ids may be stored; 999 and 0 are rejected here by assertion.
-        assert RealProviderId != 999;
-        assert RealProviderId != 0;
+        assert RealProviderId != ProvidersManager.PROVIDER_ANY;
+        assert RealProviderId != ProvidersManager.PROVIDER_DEFAULT;
     }
 
     public static WeatherData[] parseJsonRW(String jsonRW) throws JSONException {

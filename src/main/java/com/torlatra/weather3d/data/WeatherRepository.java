@@ -30,7 +30,7 @@ public class WeatherRepository {
         this._Kernel = kernel;
         String json_LL = _Kernel.getSettingsManager().getValue(ConfigParams.ID_LIST_LOCATIONS_JSON_LL);
         // With nothing saved yet, three built-in locations are used.
-        _Locations = (json_LL == null ? LocationInfo.parseJsonLL("{\"main\":[{\"area_name\":\"New York\",\"country\":\"United States Of America\",\"region\":\"New York\",\"latitude\":\"40.714\",\"longitude\":\"-74.006\",\"timezone\":\"-5.0\",\"id\":\"New York,United States Of America\"},{\"area_name\":\"Tokyo\",\"country\":\"Japan\",\"region\":\"Tokyo\",\"latitude\":\"35.685\",\"longitude\":\"139.751\",\"timezone\":\"9.0\",\"id\":\"Tokyo,Japan\"},{\"area_name\":\"Seoul\",\"country\":\"South Korea\",\"latitude\":\"37.566\",\"longitude\":\"127.000\",\"timezone\":\"9.0\",\"id\":\"Seoul,South Korea\"}],\"version\":1}") : LocationInfo.parseJsonLL(json_LL));
+        _Locations = (json_LL == null ? LocationInfo.parseJsonLL(LocationInfo.DEFAULT_LL) : LocationInfo.parseJsonLL(json_LL));
         Kernel.logInfo("WeatherRepository:init.2:" + json_LL);
         // Only the first entry flagged IsCurrent is taken out. The saved list includes the current
         // location, so this undoes save_list_locations.
@@ -73,7 +73,7 @@ public class WeatherRepository {
                 WeatherData data = _KnownForecasts.get(_CurrentLocation.LocationId);
                 if (data != null) {
                     Kernel.logInfo("getWeatherData: exist data found");
-                    if (provider_id == 999 || data.RealProviderId == real_provider_id) {
+                    if (provider_id == ProvidersManager.PROVIDER_ANY || data.RealProviderId == real_provider_id) {
                         Kernel.logInfo("getWeatherData: exist data is used");
                         return data;
                     }
@@ -110,7 +110,7 @@ public class WeatherRepository {
                 LocationsManager.updateSelectedLocationIfNecessary(_Kernel, location);
 
                 if (weather_changed) {
-                    W3DActivity.notifyUnity("1");
+                    W3DActivity.notifyUnity(W3DActivity.MESSAGE_TO_UNITY_LOCATION_WAS_CHANGED);
                 }
             }
 
@@ -136,7 +136,7 @@ public class WeatherRepository {
         Kernel.logInfo("update_wallpaper_weather_data_if_necessary.2");
         // A selected location with SpecialLocation 2 stands for the current location, once one is
         // known.
-        if (selected_location != null && selected_location.SpecialLocation == 2) {
+        if (selected_location != null && selected_location.SpecialLocation == LocationInfo.SPECIAL_UNKNOWN_ID) {
             Kernel.logInfo("update_wallpaper_weather_data_if_necessary.3");
             if (kernel.getWeatherRepository().getCurrentLocation() != null) {
                 Kernel.logInfo("use current location instead navigating");
@@ -273,14 +273,14 @@ public class WeatherRepository {
                     // Providers 1 and 2 have the WWO extractor and 3 the OpenWeather one; any
                     // other id trips the assertion and is skipped.
                     switch (wd.RealProviderId) {
-                        case 1:
-                        case 2:
+                        case ProvidersManager.PROVIDER_WWO_FREE:
+                        case ProvidersManager.PROVIDER_WWO_PREMIUM:
                             ShortWeatherData swd = WeatherProvider.extractShortWeatherData(wd.getDataJsonAsWWO(), wd.Location);
                             if (swd != null) {
                                 list.add(swd);
                             }
                             break;
-                        case 3:
+                        case ProvidersManager.PROVIDER_OPENWEATHER:
                             ShortWeatherData swd_ow = com.torlatra.weather3d.providers.openweather.WeatherProvider.extractShortWeatherData(wd.getDataJsonsAsOW()[0], wd.Location);
                             if (swd_ow != null) {
                                 list.add(swd_ow);

@@ -156,7 +156,7 @@ public final class WeatherServiceUtils
         for (int i = 0; i < locations.size(); i++) {
             // 999 is the same id downloadWeatherForecast takes as primary provider with reserve
             // fallback.
-            WeatherData wd = kernel.getWeatherRepository().getWeatherData(999, locations.get(i));
+            WeatherData wd = kernel.getWeatherRepository().getWeatherData(ProvidersManager.PROVIDER_ANY, locations.get(i));
 
             // A location with no stored forecast is always updated.
             if (wd == null) {
@@ -223,7 +223,7 @@ public final class WeatherServiceUtils
     	
     	// 999 tries the primary provider, then the reserve one only when the primary returned
     	// null. An exception from the primary propagates without trying the reserve.
-    	if (providerId == 999){
+    	if (providerId == ProvidersManager.PROVIDER_ANY){
         	wd = downloadWeatherForecastFromProvider(context, kernel, 
         			locationInfo, ProvidersManager.getPrimaryWeatherProvider(Kernel.app(context)), cancelId, ignoreProviderPermissions);
         	if (wd == null){
@@ -276,7 +276,7 @@ public final class WeatherServiceUtils
 			LocationInfo locationInfo)  throws Exception
     {
     	// Primary with reserve fallback, cancel id 0, provider permissions respected.
-    	return downloadWeatherForecast(context, kernel, locationInfo, 999, 0, false);
+    	return downloadWeatherForecast(context, kernel, locationInfo, ProvidersManager.PROVIDER_ANY, 0, false);
     }
 
     public static void makeServiceOperations(IKernel kernel, Context context, IOnWeatherUpdate notificator)
@@ -315,24 +315,24 @@ public final class WeatherServiceUtils
 	    	ProvidersManager pm = kernel.getProvidersManager();
 	    	
 	    	// The same id 1024 is used for the permission check and for recording the result.
-	    	if (!pm.askPermissionToUseProvider(1024)) return null;    	
+	    	if (!pm.askPermissionToUseProvider(ProvidersManager.PROVIDER_FREEGEOIP_NET)) return null;    	
 	
 	        String result = null;
 	        
 	        try
 	        {  
 	        	result = kernel.getDownloadManager().downloadUrl("http://freegeoip.net/json", 0);
-	        	pm.registerResult(1024, true);
+	        	pm.registerResult(ProvidersManager.PROVIDER_FREEGEOIP_NET, true);
 	        }
 	        catch (Exception ex)
 	        {
-	        	pm.registerResult(1024, false);
+	        	pm.registerResult(ProvidersManager.PROVIDER_FREEGEOIP_NET, false);
 	        	throw ex;
 	        }
 	        
 	        if (result != null)
 	        {	       
-	        	LocationInfo li = FreeGeoIPUtils.decodeJsonToLocation(ProvidersManager.getRealProviderId(0), result);
+	        	LocationInfo li = FreeGeoIPUtils.decodeJsonToLocation(ProvidersManager.getRealProviderId(ProvidersManager.PROVIDER_DEFAULT), result);
 	        	if (li != null)
 	        	{
 	        		li.setCurrent(true);

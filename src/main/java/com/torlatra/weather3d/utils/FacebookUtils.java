@@ -26,7 +26,7 @@ public final class FacebookUtils
 			//in this case intent is from context, not from Activity 
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-    	intent.addFlags(0x00080000/*FLAG_ACTIVITY_MULTIPLE_TASK*/);
+    	intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
     	 
     	// This explicit-component intent only probes whether the app is installed; it is never
     	// started.

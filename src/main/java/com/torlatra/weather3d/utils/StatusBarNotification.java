@@ -16,6 +16,7 @@ import com.torlatra.weather3d.data.CompactWeatherData;
 import com.torlatra.weather3d.data.ConfigParams;
 import com.torlatra.weather3d.data.LocationInfo;
 import com.torlatra.weather3d.data.ProvidersFabricaUtils;
+import com.torlatra.weather3d.data.ProvidersManager;
 import com.torlatra.weather3d.providers.wwo.WeatherCodes;
 
 /**
@@ -81,7 +82,7 @@ public final class StatusBarNotification
 	public static void showNotification(Context context, Class<?> targetActivity, LocationInfo location)
 	{
 		Kernel kernel = Kernel.app(context);
-		CompactWeatherData cwd = ProvidersFabricaUtils.extractCompactCurrentWeatherData(kernel.getWeatherRepository().getWeatherData(999, location));
+		CompactWeatherData cwd = ProvidersFabricaUtils.extractCompactCurrentWeatherData(kernel.getWeatherRepository().getWeatherData(ProvidersManager.PROVIDER_ANY, location));
 		if (cwd == null)
 			return;
 		

@@ -8,6 +8,7 @@ import com.torlatra.weather3d.Kernel;
 import com.torlatra.weather3d.LocationsManager;
 import com.torlatra.weather3d.data.ConfigParams;
 import com.torlatra.weather3d.data.LocationInfo;
+import com.torlatra.weather3d.data.ProvidersManager;
 import com.torlatra.weather3d.data.WeatherData;
 import com.torlatra.weather3d.utils.Utils;
 
@@ -79,7 +80,7 @@ public class DataExchange {
 		}
 		if(location != null){
 			Kernel.logInfo("updateWeatherData.2: " + location.LocationId);
-			WeatherData data = Kernel.app(context).getWeatherRepository().getWeatherData(999, location);
+			WeatherData data = Kernel.app(context).getWeatherRepository().getWeatherData(ProvidersManager.PROVIDER_ANY, location);
 			if(data != null)
 				DataExchange.updateWeatherData(context, location, data);
 			else

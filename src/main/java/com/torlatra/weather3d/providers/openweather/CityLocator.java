@@ -1,6 +1,7 @@
 package com.torlatra.weather3d.providers.openweather;
 
 import com.torlatra.weather3d.data.LocationInfo;
+import com.torlatra.weather3d.data.ProvidersManager;
 import com.torlatra.weather3d.utils.JsonUtils;
 import com.torlatra.weather3d.utils.Utils;
 
@@ -34,7 +35,7 @@ public class CityLocator {
 	 */
 	public static String getSearchLocationURL(LocationInfo location, int maxCountResults){
 		// By City ID
-		if (location.ProviderId == 3){
+		if (location.ProviderId == ProvidersManager.PROVIDER_OPENWEATHER){
 			Integer city_id = Utils.tryParse(location.LocationId);
 			if (city_id != null){
 				// The numeric check only gates this branch; the raw LocationId string is what goes
@@ -93,7 +94,7 @@ public class CityLocator {
 			
 			// Every result gets the providerId passed in by the caller.
 			LocationInfo l = new LocationInfo(location_id, area_name, country, subregion, latitude, longitude, timezone,  
-					providerId, false, null, 0, 1L);
+					providerId, false, null, 0, LocationInfo.FLAG_UNKNOWN_TIMEZONE);
 					
 			dest.add(l); 
 		}

@@ -2,6 +2,7 @@ package com.torlatra.weather3d.providers.openweather;
 
 import com.torlatra.weather3d.Kernel;
 import com.torlatra.weather3d.data.LocationInfo;
+import com.torlatra.weather3d.data.ProvidersManager;
 import com.torlatra.weather3d.data.ShortWeatherData;
 import com.torlatra.weather3d.utils.JsonUtils;
 import com.torlatra.weather3d.utils.Utils;
@@ -41,7 +42,7 @@ public class WeatherProvider {
 	public static String getForecastURL(LocationInfo location) {
 		
 		// By City ID
-		if (location.ProviderId == 3){
+		if (location.ProviderId == ProvidersManager.PROVIDER_OPENWEATHER){
 			Integer city_id = Utils.tryParse(location.LocationId);
 			if (city_id != null)
 				return String.format(Locale.ENGLISH, URL_FORECAST_BY_CITY_ID, city_id);
@@ -61,7 +62,7 @@ public class WeatherProvider {
 	public static String getCurrentConditionsURL(LocationInfo location) {
 		
 		// By City ID
-		if (location.ProviderId == 3){
+		if (location.ProviderId == ProvidersManager.PROVIDER_OPENWEATHER){
 			Integer city_id = Utils.tryParse(location.LocationId);
 			if (city_id != null)
 				return String.format(Locale.ENGLISH, URL_CC_BY_CITY_ID, city_id);
@@ -97,7 +98,7 @@ public class WeatherProvider {
 			// Provider id 3 here matches the id that enables the city-id lookup above.
 			data = new ShortWeatherData(		    	
 				location, 
-				3,					  
+				ProvidersManager.PROVIDER_OPENWEATHER,					  
 				t==null?null:(int) Math.round(Double.parseDouble(t)),
 				weather_code==null?null:Integer.parseInt(weather_code));	    	  
 

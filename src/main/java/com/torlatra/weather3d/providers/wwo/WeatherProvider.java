@@ -3,6 +3,7 @@ package com.torlatra.weather3d.providers.wwo;
 import com.torlatra.weather3d.GlobalConstants;
 import com.torlatra.weather3d.Kernel;
 import com.torlatra.weather3d.data.LocationInfo;
+import com.torlatra.weather3d.data.ProvidersManager;
 import com.torlatra.weather3d.data.ShortWeatherData;
 import com.torlatra.weather3d.utils.JsonUtils;
 
@@ -81,7 +82,7 @@ public class WeatherProvider {
 
 						data = new ShortWeatherData(
 								location, 
-								2, // provider id
+								ProvidersManager.PROVIDER_WWO_PREMIUM,
 								(t        == null)? null : Integer.valueOf(Integer.parseInt(t)), 
 								(weather_code == null)? null : Integer.valueOf(Integer.parseInt(weather_code))
 								);
