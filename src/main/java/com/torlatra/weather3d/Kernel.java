@@ -124,7 +124,7 @@ public class Kernel extends Application implements IKernel {
 		return _LocationDBManager;
 	}
 
-	public synchronized LocationsConfigurationDB get_LocationsConfigurationDB() {
+	public synchronized LocationsConfigurationDB getLocationsConfigurationDB() {
 		if (_LocationsConfigurationDB == null) {
 			try {
 				_LocationsConfigurationDB = new LocationsConfigurationDB(this);

@@ -74,7 +74,7 @@ public class LocationsManager {
                 LocationInfo info = listLocations.get(i);
                 if (info.isTimeZoneUndefined()) {
                     DownloadManager dm = new DownloadManager(this._Kernel);
-                    Double tz = dm.findTimeZoneUsingGeonames(info.Longitude, info.Latitude, 0, info.LocationId);
+                    Double tz = dm.findTimeZoneUsingWWO(info.Longitude, info.Latitude, 0, info.LocationId);
                     if (tz != null) {
                         info.setTimeZone(tz);
                     }
@@ -128,7 +128,7 @@ public class LocationsManager {
     // String getLocationConfiguration(String locationUID);
     public String getLocationConfiguration(String locationUID) {
         try {
-            return this._Kernel.get_LocationsConfigurationDB().getLocationConfiguration(locationUID);
+            return this._Kernel.getLocationsConfigurationDB().getLocationConfiguration(locationUID);
         } catch (Exception ex) {
             Kernel.logError(ex, 16);
             return null;
@@ -138,7 +138,7 @@ public class LocationsManager {
     // void setLocationConfiguration(String locationUID, String configration);
     public void setLocationConfiguration(String locationUID, String configration) {
         try {
-            this._Kernel.get_LocationsConfigurationDB().setLocationConfiguration(locationUID, configration);
+            this._Kernel.getLocationsConfigurationDB().setLocationConfiguration(locationUID, configration);
             LocationInfo currentLocation = getSelectedLocationAsLocation(this._Kernel);
             // The widget is refreshed only when the edited configuration belongs to the selected
             // location.

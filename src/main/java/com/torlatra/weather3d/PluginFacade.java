@@ -23,7 +23,7 @@ import java.util.TimeZone;
 public class PluginFacade {
 
     //----
-    // Inernal stuff
+    // Internal stuff
     //----
 
     private final Kernel _Kernel;

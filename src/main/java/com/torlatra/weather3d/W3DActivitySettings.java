@@ -44,12 +44,12 @@ public class W3DActivitySettings extends PreferenceActivity
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		update_values(key);
 		// A new interval takes effect only once the alarm is rescheduled here.
-		if(is_keq_equal("APP_ServiceLaunchIntervalMS", key)) {
+		if(is_key_equal("APP_ServiceLaunchIntervalMS", key)) {
 			AlarmManagerUtils.startAlarmManagerForService(W3DActivitySettings.this);			
 		}		
-		if(is_keq_equal("APP_CheckCurrentLocationIntervalMS", key)) {
+		if(is_key_equal("APP_CheckCurrentLocationIntervalMS", key)) {
 		}
-		if(is_keq_equal("APP_Language", key)) {
+		if(is_key_equal("APP_Language", key)) {
 			DataExchange.updateWeatherData(W3DActivitySettings.this);
 		}
 		
@@ -129,7 +129,7 @@ public class W3DActivitySettings extends PreferenceActivity
 	protected void onResume() {
 		super.onResume();
 		
-		// A null key makes every is_keq_equal check pass, so all summaries are refreshed.
+		// A null key makes every is_key_equal check pass, so all summaries are refreshed.
 		update_values(null);
 		
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -255,17 +255,17 @@ public class W3DActivitySettings extends PreferenceActivity
 		Kernel kernel = Kernel.app(this);
 		SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
 		
-		if(is_keq_equal("VersionPrefUid", key)) {
+		if(is_key_equal("VersionPrefUid", key)) {
 			_PrefVersion.setSummary(Utils.getAppVersion(this));
 		}
 		
-		if(is_keq_equal("VersionBlogUid", key)) {
+		if(is_key_equal("VersionBlogUid", key)) {
 			_PrefBlog.setSummary("http://blog.example/ncr");
 		}
 		
 		final Kernel k = Kernel.app(this);
 		
-		if(is_keq_equal("APP_CheckCurrentLocationIntervalMS", key)) {
+		if(is_key_equal("APP_CheckCurrentLocationIntervalMS", key)) {
 			final Long n = k.getSettingsManager().getValueAsLong(ConfigParams.CHECK_CURRENT_LOCATION_INTERVAL_MS);
 			// Only these four values get a text. Any other stored interval leaves the summary
 			// empty.
@@ -286,7 +286,7 @@ public class W3DActivitySettings extends PreferenceActivity
 			}
 			findPreference("APP_CheckCurrentLocationIntervalMS").setSummary(s);	
 		}
-		if(is_keq_equal("APP_UpdateMode", key)) {
+		if(is_key_equal("APP_UpdateMode", key)) {
 			String v = k.getSettingsManager().getValue(ConfigParams.UPDATE_WEATHER_MODE);
 			if(v==null) {
 				v = String.valueOf(ConfigParams.DefaultValues.UpdateWeatherMode);
@@ -304,7 +304,7 @@ public class W3DActivitySettings extends PreferenceActivity
 			}
 			getPreferenceScreen().findPreference("APP_UpdateMode").setSummary(s);
 		}
-		if(is_keq_equal("APP_PrimaryProvider", key)) {
+		if(is_key_equal("APP_PrimaryProvider", key)) {
 			String v = k.getSettingsManager().getValue(ConfigParams.ID_PRIMARY_PROVIDER);
 
 			// World Weather Online is available in Pro only
@@ -328,7 +328,7 @@ public class W3DActivitySettings extends PreferenceActivity
 			}
 			getPreferenceScreen().findPreference("APP_PrimaryProvider").setSummary(s);
 		}
-		if(is_keq_equal("APP_ServiceLaunchIntervalMS", key)) {
+		if(is_key_equal("APP_ServiceLaunchIntervalMS", key)) {
 			Long l = k.getSettingsManager().getValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, ConfigParams.DefaultValues.ServiceLaunchIntervalMS);
 			
 			// Non-Pro floor is 3 hours (3*3600000 = 10800000 ms). Writing the new value re-enters
@@ -347,7 +347,7 @@ public class W3DActivitySettings extends PreferenceActivity
 			getPreferenceScreen().findPreference("APP_ServiceLaunchIntervalMS").setSummary(s);
 		}
 		
-		if(is_keq_equal(_PrefLanguage.getKey(), key)) {
+		if(is_key_equal(_PrefLanguage.getKey(), key)) {
 			String s = sp.getString(_PrefLanguage.getKey(), "default");
 			// Runs only on a real change (key not null) to a language other than the one in use at
 			// creation. The screen is restarted with its own intent so texts reload.
@@ -378,7 +378,7 @@ public class W3DActivitySettings extends PreferenceActivity
 	/**
 	 * A null key stands for "all settings" and matches every key.
 	 */
-	private boolean is_keq_equal(String settingsKey, @Nullable String key) {
+	private boolean is_key_equal(String settingsKey, @Nullable String key) {
 		return key==null || key.equals(settingsKey);
 	}
 }

@@ -9,7 +9,7 @@ public class ConfigParams {
     public static int ID_PRIMARY_PROVIDER = 1;
     public static int ID_FORECASTS_JSON_RW = 2;
     public static int ID_LIST_LOCATIONS_JSON_LL = 3;
-    public static int WWO_PREMIUM_STATUS = 4;
+    public static int ID_LIST_PROVIDERS_JSON_PR = 4;
     public static int ID_MY_IP_SERVICE_INFO = 5;
     public static int FIRST_INSTALLATION_TIME = 6;
     public static int SERVICE_LAUNCH_INTERVAL_MS = 7;

@@ -118,8 +118,8 @@ public class LocationInfo {
             Double longitude = JsonUtils.get_safe_Double(item,Key.LONGITUDE);
             String s_provider_id = JsonUtils.get_safe(item, Key.PROVIDER);
             String s_current = JsonUtils.get_safe(item, Key.CURRENT);
-            String simezone = JsonUtils.get_safe(item, Key.TIMEZONE);
-            String sspecial_location_id = JsonUtils.get_safe(item, Key.SPECIAL);
+            String s_timezone = JsonUtils.get_safe(item, Key.TIMEZONE);
+            String s_special_location_id = JsonUtils.get_safe(item, Key.SPECIAL);
             String origin_provider = JsonUtils.get_safe(item,Key.ORIGIN);
             String s_flags = JsonUtils.get_safe(item,Key.FLAGS);
             // Numbers are stored as strings; a malformed one throws NumberFormatException.
@@ -127,9 +127,9 @@ public class LocationInfo {
             boolean current = (s_current==null)?false:(Integer.valueOf(s_current)==1);
             // A missing timezone becomes 0, not null, so the unknown-timezone flag comes only from
             // the stored flags.
-            double timezone = (simezone==null)? 0 : Double.valueOf(simezone);
+            double timezone = (s_timezone==null)? 0 : Double.valueOf(s_timezone);
 
-            int special_location_id = (sspecial_location_id==null)?0:Integer.valueOf(sspecial_location_id);
+            int special_location_id = (s_special_location_id==null)?0:Integer.valueOf(s_special_location_id);
             long flags = (s_flags==null)?0:Long.parseLong(s_flags);
             dest.add(new LocationInfo(location_id,area_name,country,region,latitude,longitude,timezone,provider_id,current,origin_provider,special_location_id,flags));
         }

@@ -18,7 +18,7 @@ public class ProvidersFabricaUtils {
 	/************************************************************************
 	 * Get weather request error message.
 	 */
-	public static String getWeatherDataRespondeError(WeatherData data) {
+	public static String getWeatherDataResponseError(WeatherData data) {
 		final String result;
 		// The default and "any" ids are resolved to the default provider before dispatch.
 		if (ProvidersManager.getRealProviderId(data.RealProviderId) == ProvidersManager.PROVIDER_WWO_PREMIUM)

@@ -70,7 +70,7 @@ public final class ProvidersManager {
 		return primary == PROVIDER_WWO_PREMIUM ? PROVIDER_OPENWEATHER : PROVIDER_WWO_PREMIUM;
 	}
 	
-	public static int getPrimarSearchProvider(Kernel app) {
+	public static int getPrimarySearchProvider(Kernel app) {
 		// Now use same provider as for search.
 		return app.isProInstalled() == false ?
 				ProvidersManager.PROVIDER_OPENWEATHER :
@@ -254,7 +254,7 @@ public final class ProvidersManager {
 		try {
 			final JSONObject providers = load_providers_data();
 			providers.put(String.valueOf(providerId), currentStatus + ";" + statusTimeStamp);
-			_Kernel.getSettingsManager().setValue(ConfigParams.WWO_PREMIUM_STATUS, providers.toString());
+			_Kernel.getSettingsManager().setValue(ConfigParams.ID_LIST_PROVIDERS_JSON_PR, providers.toString());
 		} catch (JSONException e) {
 			Kernel.logError(e);
 		}
@@ -262,7 +262,7 @@ public final class ProvidersManager {
 	
 	private JSONObject load_providers_data() {
 		try {
-			return new JSONObject(_Kernel.getSettingsManager().getValue(ConfigParams.WWO_PREMIUM_STATUS, "{}"));
+			return new JSONObject(_Kernel.getSettingsManager().getValue(ConfigParams.ID_LIST_PROVIDERS_JSON_PR, "{}"));
 		} catch (JSONException e) {
 			// Older builds kept one "status;timestampMs" for all providers; it is not carried over.
 			return new JSONObject();

@@ -90,7 +90,7 @@ public class WeatherRepository {
         } else {
             // A provider-side error aborts before any state changes, so the cache and saved lists
             // stay as they were.
-            String serror = ProvidersFabricaUtils.getWeatherDataRespondeError(data);
+            String serror = ProvidersFabricaUtils.getWeatherDataResponseError(data);
             if (serror != null) {
                 Kernel.logInfo("WeatherRepository:setWeatherData.3");
                 throw new ExceptionOnProviderSide(serror);

@@ -43,7 +43,7 @@ public final class WeatherServiceUtils
         Kernel.logInfo("WeatherServiceUtils.getCurrentLocation.start");
         Kernel k = Kernel.app(context);
         
-        int providerId = ProvidersManager.getPrimarSearchProvider(k);
+        int providerId = ProvidersManager.getPrimarySearchProvider(k);
         
         LocationInfo locationQuery = get_current_location_query(context, providerId);
 

@@ -161,7 +161,7 @@ public class DownloadManager {
 		}
 	} //find_locations
 	
-	public @Nullable Double findTimeZoneUsingGeonames(double longitude, double latitude, int cancelId, String locationId) throws Exception
+	public @Nullable Double findTimeZoneUsingWWO(double longitude, double latitude, int cancelId, String locationId) throws Exception
 	{
 		Double result;
 		final Downloader downloader = new Downloader();

@@ -24,7 +24,7 @@ public final class JsonUtils
 	 * name is "key" or "array:field". The second form reads field from the array's first element,
 	 * and path parts after the second are ignored.
 	 */
-	public static String getMultyLevelArray(JSONObject item, String name) throws JSONException
+	public static String getMultiLevelArray(JSONObject item, String name) throws JSONException
 	{
 		String value = null;
 		String[] paths = name.split(":");
@@ -52,7 +52,7 @@ public final class JsonUtils
 	/**
 	 * Same syntax as "object:field"; an empty object gives null.
 	 */
-	public static String getMultyLevelObject(JSONObject item, String name) throws JSONException
+	public static String getMultiLevelObject(JSONObject item, String name) throws JSONException
 	{
 		String value = null;
 		String[] paths = name.split(":");

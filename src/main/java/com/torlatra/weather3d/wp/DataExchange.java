@@ -113,7 +113,7 @@ public class DataExchange {
 			jsettings.put("language", kernel.getCurrentLanguage());
 			// Without a location the settings carry only units and language.
 			if(location != null)
-				jsettings.put("location_configuration",kernel.get_LocationsConfigurationDB().getLocationConfiguration(location));
+				jsettings.put("location_configuration",kernel.getLocationsConfigurationDB().getLocationConfiguration(location));
 			return jsettings.toString();
 		}catch (JSONException ex) {
 			Kernel.logError(ex);

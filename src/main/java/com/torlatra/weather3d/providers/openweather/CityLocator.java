@@ -78,7 +78,7 @@ public class CityLocator {
 
 			String area_name = JsonUtils.get_safe(j, "name");
 		
-			String country = JsonUtils.getMultyLevelObject(j, "sys:country");
+			String country = JsonUtils.getMultiLevelObject(j, "sys:country");
 			
 			String location_id = JsonUtils.get_safe(j, "id");
 			
@@ -86,9 +86,9 @@ public class CityLocator {
 			
 			// A missing coordinate makes parseDouble throw, which aborts the whole parse rather
 			// than skipping this entry.
-			double latitude = Double.parseDouble(JsonUtils.getMultyLevelObject(j, "coord:lat"));
+			double latitude = Double.parseDouble(JsonUtils.getMultiLevelObject(j, "coord:lat"));
 			
-			double longitude = Double.parseDouble(JsonUtils.getMultyLevelObject(j, "coord:lon"));
+			double longitude = Double.parseDouble(JsonUtils.getMultiLevelObject(j, "coord:lon"));
 			
 			Double timezone = null; // currently not provided
 			

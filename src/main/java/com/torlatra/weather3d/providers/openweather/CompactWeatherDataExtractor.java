@@ -54,11 +54,11 @@ public class CompactWeatherDataExtractor {
 	}
 
 	public int getWeatherCode() throws JSONException {
-		return Integer.parseInt(JsonUtils.getMultyLevelArray(_Current, "weather:id"));
+		return Integer.parseInt(JsonUtils.getMultiLevelArray(_Current, "weather:id"));
 	}
 
 	public String getWeatherDescription() throws JSONException {
-		return JsonUtils.getMultyLevelArray(_Current, "weather:description");
+		return JsonUtils.getMultiLevelArray(_Current, "weather:description");
 	}
 
 	/**

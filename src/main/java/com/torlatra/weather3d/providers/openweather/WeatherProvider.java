@@ -93,7 +93,7 @@ public class WeatherProvider {
 
 			JSONObject jmain2 = jmain.getJSONObject("main");
 			String t = JsonUtils.get_safe(jmain2, "temp");
-			String weather_code = JsonUtils.getMultyLevelArray(jmain, "weather:id");					
+			String weather_code = JsonUtils.getMultiLevelArray(jmain, "weather:id");					
 			
 			// Provider id 3 here matches the id that enables the city-id lookup above.
 			data = new ShortWeatherData(		    	

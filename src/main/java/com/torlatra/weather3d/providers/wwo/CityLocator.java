@@ -44,18 +44,18 @@ public class CityLocator {
 	
 	
 	/**
-	 * The popular parameter is appended only when showPopuluarOnly is non-null; null leaves the
+	 * The popular parameter is appended only when showPopularOnly is non-null; null leaves the
 	 * server default. maxCountResults is passed through as given, and MAX_COUNT_RESULTS is not
 	 * applied here.
 	 */
-	public static String getSearchLocationURL(LocationInfo location, int maxCountResults, @Nullable Boolean showPopuluarOnly) throws UnsupportedEncodingException {
+	public static String getSearchLocationURL(LocationInfo location, int maxCountResults, @Nullable Boolean showPopularOnly) throws UnsupportedEncodingException {
 		String query = getQuery(location);
 		String dest =  URL_PREMIUM_2013 + 
 					   URL_PARAMS[PARAM_QUERY] + '=' + URLEncoder.encode(query, "UTF-8") +
 					   URL_PARAMS[PARAM_NUM_RESULTS] + '=' + maxCountResults + 
 					   URL_PARAMS[PARAM_KEY] + '=' + GlobalConstants.WWO.getKey(false);
-		if(showPopuluarOnly != null) {
-			dest += URL_PARAMS[PARAM_POPULAR_ONLY] + '=' + (showPopuluarOnly ? "yes" : "no");				
+		if(showPopularOnly != null) {
+			dest += URL_PARAMS[PARAM_POPULAR_ONLY] + '=' + (showPopularOnly ? "yes" : "no");				
 		}
 		return dest;
 	}
@@ -87,12 +87,12 @@ public class CityLocator {
 			dest = new ArrayList<LocationInfo>(jresult.length());
 			for(int i=0;i<jresult.length();i++){
 				JSONObject j = jresult.getJSONObject(i);
-				String area_name = JsonUtils.getMultyLevelArray(j, "areaName:value");
-				String country = JsonUtils.getMultyLevelArray(j, "country:value");
-				String region = JsonUtils.getMultyLevelArray(j, "region:value");
+				String area_name = JsonUtils.getMultiLevelArray(j, "areaName:value");
+				String country = JsonUtils.getMultiLevelArray(j, "country:value");
+				String region = JsonUtils.getMultiLevelArray(j, "region:value");
 				double latitude 	= Double.parseDouble(JsonUtils.get_safe(j, "latitude"));
 				double longitude 	= Double.parseDouble(JsonUtils.get_safe(j, "longitude"));
-				double timezone = Double.valueOf(JsonUtils.getMultyLevelArray(j, "timezone:offset")).doubleValue();
+				double timezone = Double.valueOf(JsonUtils.getMultiLevelArray(j, "timezone:offset")).doubleValue();
 
 				dest.add(new LocationInfo(null, area_name, country, region, latitude, longitude, timezone, providerId, false, null, 0, 0L));
 			}
@@ -119,7 +119,7 @@ public class CityLocator {
 			final String jresult_id = "result";
 			JSONArray jresult = jsearch_api.getJSONArray(jresult_id);
 			JSONObject j = jresult.getJSONObject(0);
-			dest = (j != null)? Double.valueOf(JsonUtils.getMultyLevelArray(j, "timezone:offset")).doubleValue() : null;
+			dest = (j != null)? Double.valueOf(JsonUtils.getMultiLevelArray(j, "timezone:offset")).doubleValue() : null;
 		}		
 		return dest;		
 	}

@@ -14,15 +14,15 @@ public final class CompactWeatherDataExtractor {
      * Values are stored by position in the name arrays. The INT_/STR_ indexes of a subclass must
      * match the order of its _IntNames/_StrNames.
      */
-    private static class JsonDate {
+    private static class JsonData {
         private final String[] StrData;
         private final int[] IntData;
 
-        public JsonDate(final JSONObject j, final String[] IntNames, final String[] StrNames) throws JSONException {
+        public JsonData(final JSONObject j, final String[] IntNames, final String[] StrNames) throws JSONException {
             StrData = new String[StrNames.length];
             IntData = new int[IntNames.length];
             for(int i = 0; i < StrNames.length; i++) {
-                StrData[i] = JsonUtils.getMultyLevelArray(j, StrNames[i]);
+                StrData[i] = JsonUtils.getMultiLevelArray(j, StrNames[i]);
             }
             for(int i = 0; i < IntNames.length; i++) {
                 // optInt yields 0 for a missing or non-numeric field, so 0 cannot be told apart
@@ -44,7 +44,7 @@ public final class CompactWeatherDataExtractor {
         }
     }
 
-    public static class CurrentConditions extends JsonDate {
+    public static class CurrentConditions extends JsonData {
         private final static String[] _IntNames = new String[] { "cloudcover", "humidity", "pressure", "temp_C", "weatherCode", "winddirDegree", "windspeedKmph" };
         private final static String[] _StrNames = new String[] { "observation_time", "weatherDesc:value", "weatherIconUrl:value", "winddir16Point", "precipMM" };
 
