@@ -139,9 +139,9 @@ public class W3DActivitySettings extends PreferenceActivity
 		ListPreference p = (ListPreference)getPreferenceScreen().findPreference("APP_ServiceLaunchIntervalMS");
 		
 		@SuppressWarnings("null")
-		CharSequence[] titles = new CharSequence[hours.length + 1 + 0];
+		CharSequence[] titles = new CharSequence[hours.length + 1];
 		@SuppressWarnings("null")
-		CharSequence[] values = new CharSequence[hours.length + 1 + 0];
+		CharSequence[] values = new CharSequence[hours.length + 1];
 		
 		titles[0] = getString(R.string.pref_1hour) + this._ProLabel;
 		values[0] = String.valueOf(60 * 60 * 1000);
@@ -263,10 +263,8 @@ public class W3DActivitySettings extends PreferenceActivity
 			_PrefBlog.setSummary("http://blog.example/ncr");
 		}
 		
-		final Kernel k = Kernel.app(this);
-		
 		if(is_key_equal("APP_CheckCurrentLocationIntervalMS", key)) {
-			final Long n = k.getSettingsManager().getValueAsLong(ConfigParams.CHECK_CURRENT_LOCATION_INTERVAL_MS);
+			final Long n = kernel.getSettingsManager().getValueAsLong(ConfigParams.CHECK_CURRENT_LOCATION_INTERVAL_MS);
 			// Only these four values get a text. Any other stored interval leaves the summary
 			// empty.
 			final long intervalMs = n == null ? ConfigParams.DefaultValues.CheckCurrentLocationIntervalMS : n;
@@ -287,7 +285,7 @@ public class W3DActivitySettings extends PreferenceActivity
 			findPreference("APP_CheckCurrentLocationIntervalMS").setSummary(s);	
 		}
 		if(is_key_equal("APP_UpdateMode", key)) {
-			String v = k.getSettingsManager().getValue(ConfigParams.UPDATE_WEATHER_MODE);
+			String v = kernel.getSettingsManager().getValue(ConfigParams.UPDATE_WEATHER_MODE);
 			if(v==null) {
 				v = String.valueOf(ConfigParams.DefaultValues.UpdateWeatherMode);
 			}
@@ -305,13 +303,13 @@ public class W3DActivitySettings extends PreferenceActivity
 			getPreferenceScreen().findPreference("APP_UpdateMode").setSummary(s);
 		}
 		if(is_key_equal("APP_PrimaryProvider", key)) {
-			String v = k.getSettingsManager().getValue(ConfigParams.ID_PRIMARY_PROVIDER);
+			String v = kernel.getSettingsManager().getValue(ConfigParams.ID_PRIMARY_PROVIDER);
 
 			// World Weather Online is available in Pro only
-			if(v != null && v.equals(String.valueOf(ProvidersManager.PROVIDER_WWO_PREMIUM)) && !k.isProInstalled()) {
+			if(v != null && v.equals(String.valueOf(ProvidersManager.PROVIDER_WWO_PREMIUM)) && !kernel.isProInstalled()) {
 				// Non-Pro users are moved back to the default provider. Resetting the list fires
 				// this listener again, now with "0", so it does not repeat.
-				k.getSettingsManager().setValue(ConfigParams.ID_PRIMARY_PROVIDER, String.valueOf(ProvidersManager.PROVIDER_DEFAULT));
+				kernel.getSettingsManager().setValue(ConfigParams.ID_PRIMARY_PROVIDER, String.valueOf(ProvidersManager.PROVIDER_DEFAULT));
 				v = "0";
 				
 				((ListPreference)getPreferenceScreen().findPreference("APP_PrimaryProvider")).setValueIndex(0);
@@ -329,12 +327,12 @@ public class W3DActivitySettings extends PreferenceActivity
 			getPreferenceScreen().findPreference("APP_PrimaryProvider").setSummary(s);
 		}
 		if(is_key_equal("APP_ServiceLaunchIntervalMS", key)) {
-			Long l = k.getSettingsManager().getValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, ConfigParams.DefaultValues.ServiceLaunchIntervalMS);
+			Long l = kernel.getSettingsManager().getValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, ConfigParams.DefaultValues.ServiceLaunchIntervalMS);
 			
 			// Non-Pro floor is 3 hours (3*3600000 = 10800000 ms). Writing the new value re-enters
 			// here with l at the floor, so it stops.
 			if(!Kernel.app(this).isProInstalled() && (l < 10800000L)) {
-				k.getSettingsManager().setValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, 10800000L);
+				kernel.getSettingsManager().setValueAsLong(ConfigParams.SERVICE_LAUNCH_INTERVAL_MS, 10800000L);
 				l = 10800000L;
 				
 				ListPreference p = (ListPreference)getPreferenceScreen().findPreference("APP_ServiceLaunchIntervalMS");

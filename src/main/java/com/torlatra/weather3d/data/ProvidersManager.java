@@ -108,7 +108,7 @@ public final class ProvidersManager {
 	 */
 	private static final int LIMIT_ERRORS = 5;
 	private static final int MAX_COEFF = 4;
-	private int FORBIDDEN_TIME_MS = 1000 * 3600;
+	private static final int FORBIDDEN_TIME_MS = 1000 * 3600;
 	
 	private Kernel _Kernel;
 	

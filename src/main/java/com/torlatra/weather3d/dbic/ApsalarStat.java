@@ -23,7 +23,7 @@ public class ApsalarStat {
 		
     	// Returns null when the setting was never stored, so callers can tell a first run from an
     	// explicit false.
-    	return bvalue!=null?bvalue.booleanValue():null;
+    	return bvalue;
 	}
 
 	public static void setApsalarEnabled(Context context, boolean enabled){

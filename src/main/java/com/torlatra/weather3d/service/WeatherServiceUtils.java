@@ -149,10 +149,10 @@ public final class WeatherServiceUtils
         Time now = new Time();
         now.setToNow();
 
-        java.util.ArrayList<LocationInfo> tempList = new java.util.ArrayList<LocationInfo>();
+        ArrayList<LocationInfo> tempList = new ArrayList<LocationInfo>();
         
         // newCurrentLocation may be null when the location lookup failed.
-        java.util.List<LocationInfo> locations = kernel.getWeatherRepository().getFullListLocations(newCurrentLocation);
+        List<LocationInfo> locations = kernel.getWeatherRepository().getFullListLocations(newCurrentLocation);
         for (int i = 0; i < locations.size(); i++) {
             // 999 is the same id downloadWeatherForecast takes as primary provider with reserve
             // fallback.
@@ -190,7 +190,7 @@ public final class WeatherServiceUtils
             Kernel.logInfo("is_update_required.5:");
         	// The inactive period depends on whether this location is the current one.
         	if (diff_in_ms > SettingsManagerUtils.getCheckWeatherPeriodMS_ForInactiveLocations(location.IsCurrent)) {
-                Kernel.logInfo("is_update_required.6:" + diff_in_ms + " " + location.LocationId);;
+                Kernel.logInfo("is_update_required.6:" + diff_in_ms + " " + location.LocationId);
             } else {
                 Kernel.logInfo("update_NOT_required:" + diff_in_ms + " " + location.LocationId);
                 return false;

@@ -92,7 +92,7 @@ public class CityLocator {
 				String region = JsonUtils.getMultiLevelArray(j, "region:value");
 				double latitude 	= Double.parseDouble(JsonUtils.get_safe(j, "latitude"));
 				double longitude 	= Double.parseDouble(JsonUtils.get_safe(j, "longitude"));
-				double timezone = Double.valueOf(JsonUtils.getMultiLevelArray(j, "timezone:offset")).doubleValue();
+				double timezone = Double.parseDouble(JsonUtils.getMultiLevelArray(j, "timezone:offset"));
 
 				dest.add(new LocationInfo(null, area_name, country, region, latitude, longitude, timezone, providerId, false, null, 0, 0L));
 			}
@@ -119,7 +119,7 @@ public class CityLocator {
 			final String jresult_id = "result";
 			JSONArray jresult = jsearch_api.getJSONArray(jresult_id);
 			JSONObject j = jresult.getJSONObject(0);
-			dest = (j != null)? Double.valueOf(JsonUtils.getMultiLevelArray(j, "timezone:offset")).doubleValue() : null;
+			dest = (j != null)? Double.valueOf(JsonUtils.getMultiLevelArray(j, "timezone:offset")) : null;
 		}		
 		return dest;		
 	}

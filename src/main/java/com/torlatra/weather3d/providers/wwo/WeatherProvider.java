@@ -83,8 +83,8 @@ public class WeatherProvider {
 						data = new ShortWeatherData(
 								location, 
 								ProvidersManager.PROVIDER_WWO_PREMIUM,
-								(t        == null)? null : Integer.valueOf(Integer.parseInt(t)), 
-								(weather_code == null)? null : Integer.valueOf(Integer.parseInt(weather_code))
+								(t        == null)? null : Integer.valueOf(t), 
+								(weather_code == null)? null : Integer.valueOf(weather_code)
 								);
 					}
 				}
