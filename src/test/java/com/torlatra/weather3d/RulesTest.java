@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the weather jobs rest on: provider failure counting, the location cache and the
+ * The rules that weather loading rests on: provider failure counting, the location cache and the
  * settings migrations.
  */
 @RunWith(W3DTestRunner.class)
