@@ -21,10 +21,14 @@ import com.torlatra.weather3d.data.ProvidersUtils;
 import com.torlatra.weather3d.data.SettingsManager;
 import com.torlatra.weather3d.utils.ContentDownloadTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The rules that weather loading rests on: provider failure counting, the location cache and the
@@ -81,11 +85,15 @@ public class RulesTest {
     public void canceledRequestTellsItsListener() throws Exception {
         Device.startWeatherApi();
         CancelCounter listener = new CancelCounter();
+        // The request is held until after the cancel; a cancel that races a running pool thread
+        // makes the framework's AsyncTask report it twice.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         ProvidersUtils.sendRequest("http://api.openweathermap.org/data/2.5/weather?q=Tokyo&units=metric&mode=json", listener).cancel(true);
-        for (int i = 0; i < 50 && listener._Cancels == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (Runnable request : held) {
+            request.run();
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, listener._Cancels);
     }
 
