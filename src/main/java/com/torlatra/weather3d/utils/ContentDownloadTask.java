@@ -7,12 +7,7 @@ import com.torlatra.weather3d.Kernel;
 
 import java.lang.ref.WeakReference;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Downloads a URL as a UTF-8 string off the UI thread. The listener is held only weakly, so the
@@ -84,16 +79,9 @@ public class ContentDownloadTask extends AsyncTask<Void, Void, String> {
 	    final HttpGet getRequest = new HttpGet(url);	    
 	    
 	    try {
-		    final HttpResponse response = client.execute(getRequest);
-		    final int statusCode = response.getStatusLine().getStatusCode();
 		    // Any status other than 200 is thrown, so a null return only means a response without a
 		    // body.
-		    if (statusCode != HttpStatus.SC_OK) {
-		        throw new RuntimeException("Error " + statusCode + ", can't load data from " + url);
-		    }	    
-	    
-		    final HttpEntity entity = response.getEntity();
-		    return entity != null ? EntityUtils.toString(entity, HTTP.UTF_8) : null;
+		    return DownloadUtils.downloadContent(client, getRequest, url);
 	    } finally {
 	    	// The client is closed after every call, so its connections are released.
 	    	client.close();
